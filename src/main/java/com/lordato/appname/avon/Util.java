@@ -1,0 +1,26 @@
+package com.lordato.appname.avon;
+
+import android.util.Patterns;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class Util {
+
+	public static String getFormattedDate(Date date) {
+		String formattedTime = "N/A";
+		if(date != null && date instanceof Date) {
+			SimpleDateFormat df = new SimpleDateFormat("dd MMM", Locale.getDefault());
+			df.setTimeZone(TimeZone.getDefault());
+			formattedTime = df.format(date).toString();
+		}
+		
+		return formattedTime;
+	}
+	
+	public static boolean isEmailValid(String email) {
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+}
