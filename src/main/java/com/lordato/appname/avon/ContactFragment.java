@@ -112,7 +112,7 @@ public class ContactFragment extends Fragment {
 								// The whole user is posted, not just the contact fields, so every
 								// profile field below must be filled or the server receives the
 								// cached values.
-								String AUTH_BASE_URL = "https://service.example/arphase1a2dev/api/user";
+								String AUTH_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user";
 
 								HttpURLConnection urlConnection = null;
 								try {
@@ -159,9 +159,7 @@ public class ContactFragment extends Fragment {
 									String jsonString =  jsonUser.toString();
 									DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());   
 									String encodedString = jsonString;
-									// writeBytes keeps only the low byte of each char, so
-									// non-ASCII names are not sent as the declared utf-8.
-									wr.writeBytes(encodedString);
+									wr.write(encodedString.getBytes("UTF-8"));
 									urlConnection.connect();
 									
 									// Any null result, whether from 401, a non-"success" result or

@@ -141,7 +141,7 @@ public class ForgotPassFragment extends Fragment{
 		protected Boolean doInBackground(String... params) {
 
 			String email = params[0];
-			String RESETPASS_BASE_URL = "https://service.example/arphase1a2dev/api/user/resetPassword";
+			String RESETPASS_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user/resetPassword";
 
 			HttpURLConnection urlConnection = null;
 			try {

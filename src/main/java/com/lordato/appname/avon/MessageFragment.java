@@ -311,6 +311,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
                                 delMsgValues, "_id = ? ",
                                 new String[]{messageId + ""}
                             );
+                            AppModel.getInstance().removeSelectedMessage(Integer.parseInt(messageId));
                         }
                     }
                 })

@@ -117,7 +117,7 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
 
                             try {
                                 // Construct the URL for the user update request
-                                final String AUTH_BASE_URL = "https://app-backend.example/arphase1a2dev/api/user";
+                                final String AUTH_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user";
 
                                 Uri builtUri = Uri.parse(AUTH_BASE_URL).buildUpon()
                                         .build();

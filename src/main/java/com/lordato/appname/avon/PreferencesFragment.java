@@ -277,7 +277,7 @@ public class PreferencesFragment extends Fragment {
                                 try {
                                     // Profile changes are posted here. Password changes use the
                                     // /manage endpoint below.
-                                    final String AUTH_BASE_URL = "https://backend.example/api/user";
+                                    final String AUTH_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user";
 
                                     Uri myBuildUri = Uri.parse(AUTH_BASE_URL).buildUpon().build();
 
@@ -511,7 +511,7 @@ public class PreferencesFragment extends Fragment {
                                             boolean success = false;
 
                                             try {
-                                                final String AUTH_BASE_URL = "https://backend.example/api/user/manage";
+                                                final String AUTH_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user/manage";
 
                                                 Uri myBuildUri = Uri.parse(AUTH_BASE_URL).buildUpon().build();
 
@@ -603,6 +603,10 @@ public class PreferencesFragment extends Fragment {
                                                 User listUserData = LordaToApp.getCurrentUser();
                                                 listUserData.setPassword(result[1]);
                                                 LordaToApp.getUpdateCurrentUser(listUserData);
+                                                // The new password is now the stored one, so the
+                                                // change is no longer pending.
+                                                originalPassword = result[1];
+                                                isPasswordChangeActive = false;
 
                                             } else {
                                                 //TODO Move Text to Strings

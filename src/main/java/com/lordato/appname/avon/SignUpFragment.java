@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -180,6 +181,112 @@ public class SignUpFragment extends Fragment {
 
 	}
 	
+	/**
+	 * Reads the user, token, call center number and products of a register or authenticate reply.
+	 */
+	static HashMap<Integer, Object> readUserResponse(InputStream inputStream, User userParam) throws IOException {
+		ObjectMapper objectMapper = new ObjectMapper();
+		
+	 	// Read the server response and attempt to parse it as JSON
+	 	JsonNode node = objectMapper.readTree(inputStream);
+		
+	 	JsonNode userNode = node.findPath("user");
+	 	
+	 	JsonNode tokenNode = node.findPath("token");
+	 	
+	 	JsonNode callCenterNode = node.findPath("callCenterNumber");
+
+	 	JsonNode allProductsNode = node.findPath("allProfiles");
+	 	
+	 	ArrayList<Product> allProducts = objectMapper.readValue(allProductsNode, new TypeReference<ArrayList<Product>>(){});
+	 	
+	 	JsonNode selectedProductsNode = node.findPath("Profiles");
+	 	
+	 	ArrayList<Integer> selectedProducts = objectMapper.readValue(selectedProductsNode, new TypeReference<ArrayList<Integer>>(){});
+
+	 	if (userNode.size() == 0) {
+	        // The response holds no user.
+	        throw new JsonParseException("No User",  null);
+	    }
+		
+		User user = objectMapper.readValue(userNode, new TypeReference<User>(){});
+		
+		user.setUserName(userParam.getUserName());
+		user.setPassword(userParam.getPassword());
+		user.setToken(tokenNode.getTextValue());
+		user.setCallCenterNumber(callCenterNode.getTextValue());
+		
+		HashMap<Integer, Object> map = new HashMap<Integer, Object>();
+		map.put(UserSignUpTask.USER_KEY, user);
+		map.put(UserSignUpTask.ALL_PRODUCTS_KEY, allProducts);
+		map.put(UserSignUpTask.SELECTED_PRODUCTS_KEY, selectedProducts);
+		
+		return map;
+	}
+
+	/**
+	 * Stores the products, the user (as the current user) and the user's products of a reply.
+	 */
+	static void storeUser(ContentResolver resolver, HashMap<Integer, Object> obj) {
+		ArrayList<Product> allProducts = (ArrayList<Product>) obj.get(UserSignUpTask.ALL_PRODUCTS_KEY);
+		Cursor cursor;
+		for(Product product : allProducts) {
+			ContentValues productValues = new ContentValues();
+			productValues.put("productName", product.getName());
+			
+			 cursor = resolver.query(AppContract.ProductEntry.CONTENT_URI, null, "_id = ? ", new String[]{product.getId()+""}, null);
+			 if(cursor.moveToFirst()) {
+				resolver.update(AppContract.ProductEntry.CONTENT_URI, productValues, "_id = ? ", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
+			 }else {
+				productValues.put("_id", product.getId());
+				resolver.insert(AppContract.ProductEntry.CONTENT_URI, productValues);
+			 }
+			 cursor.close();
+		}
+		
+		User user = (User) obj.get(UserSignUpTask.USER_KEY);
+		
+		ContentValues userValues = new ContentValues();
+			
+		userValues.put("serverUserId", user.getUserId());
+		userValues.put("authtoken", user.getToken());
+		userValues.put("email", user.getEmail());
+		userValues.put("firstName", user.getFirstName());
+		userValues.put("lastName", user.getLastName());
+		userValues.put("username", user.getUserName());
+		userValues.put("password", user.getPassword());
+		userValues.put("phone", user.getPhone());
+		userValues.put("address", user.getAddress());
+		userValues.put("zipcode", user.getZipCode());
+		userValues.put("autoDeleteMessage", user.isAutoDeleteMsg());
+		userValues.put("vibrateOnNewMessage", user.isVibrateOnNewMsg());
+		userValues.put("notificationIds", "1,2,4");
+		userValues.put("avonContactName", user.getRepresentativeName());
+		userValues.put("avonContactPhone", user.getRepresentativePhone());
+		userValues.put("callCenterNumber", user.getCallCenterNumber());
+				
+		userValues.put("isCurrentUser", 1);
+	
+		Uri insertUserUri = resolver.insert(AppContract.UserEntry.CONTENT_URI, userValues);
+		
+		long userId = ContentUris.parseId(insertUserUri);
+		
+		user.setId(userId);
+		
+		resolver.delete(AppContract.UserProductEntry.CONTENT_URI, "user_id = ?",new String[]{user.getId()+""});
+		
+		ArrayList<Integer> seletedProductsIds = (ArrayList<Integer>) obj.get(UserSignUpTask.SELECTED_PRODUCTS_KEY); 
+		
+		for(Integer productId : seletedProductsIds) {
+			ContentValues productValues = new ContentValues();
+			if(productId != null && user.getId() != 0) {
+				productValues.put("product_id", productId);
+				productValues.put("user_id", user.getId());
+				resolver.insert(AppContract.UserProductEntry.CONTENT_URI, productValues);
+			}
+		}
+	}
+
 	public class UserSignUpTask extends AsyncTask<User, Void, HashMap<Integer, Object>> {
 		
 		public static final int USER_KEY = 0;
@@ -209,7 +316,7 @@ public class SignUpFragment extends Fragment {
 			User userParam = params[0];
 			try {
 				
-				final String REGISTER_BASE_URL = "http://signup-service.example/dev/api/user/register";
+				final String REGISTER_BASE_URL = LordaToApp.getAppContext().getString(R.string.server_url) + "/api/user/register";
 				
 				Uri builtUri = Uri.parse(REGISTER_BASE_URL).buildUpon().build();
 				
@@ -249,43 +356,7 @@ public class SignUpFragment extends Fragment {
 				 		return null;
 				 	}
 					
-					ObjectMapper objectMapper = new ObjectMapper();
-					
-				 	// Read the server response and attempt to parse it as JSON
-				 	JsonNode node = objectMapper.readTree(inputStream);
-					
-				 	JsonNode userNode = node.findPath("user");
-				 	
-				 	JsonNode tokenNode = node.findPath("token");
-				 	
-				 	JsonNode callCenterNode = node.findPath("callCenterNumber");
-
-				 	JsonNode allProductsNode = node.findPath("allProfiles");
-				 	
-				 	ArrayList<Product> allProducts = objectMapper.readValue(allProductsNode, new TypeReference<ArrayList<Product>>(){});
-				 	
-				 	JsonNode selectedProductsNode = node.findPath("Profiles");
-				 	
-				 	ArrayList<Integer> selectedProducts = objectMapper.readValue(selectedProductsNode, new TypeReference<ArrayList<Integer>>(){});
-
-				 	if (userNode.size() == 0) {
-				        // The response holds no user.
-				        throw new JsonParseException("No User",  null);
-				    }
-					
-					User user = objectMapper.readValue(userNode, new TypeReference<User>(){});
-					
-					user.setUserName(userParam.getUserName());
-					user.setPassword(userParam.getPassword());
-					user.setToken(tokenNode.getTextValue());
-					user.setCallCenterNumber(callCenterNode.getTextValue());
-					
-					HashMap<Integer, Object> map = new HashMap<Integer, Object>();
-					map.put(USER_KEY, user);
-					map.put(ALL_PRODUCTS_KEY, allProducts);
-					map.put(SELECTED_PRODUCTS_KEY, selectedProducts);
-					
-					return map;
+					return readUserResponse(inputStream, userParam);
 				}else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST){
 					
 					InputStream inputStream = urlConnection.getErrorStream();
@@ -338,63 +409,7 @@ public class SignUpFragment extends Fragment {
 			
 			if(obj != null) {
 				
-				ArrayList<Product> allProducts = (ArrayList<Product>) obj.get(ALL_PRODUCTS_KEY);
-				Cursor cursor;
-				for(Product product : allProducts) {
-					ContentValues productValues = new ContentValues();
-					productValues.put("productName", product.getName());
-					
-					 cursor = getActivity().getContentResolver().query(AppContract.ProductEntry.CONTENT_URI, null, "_id = ? ", new String[]{product.getId()+""}, null);
-					 if(cursor.moveToFirst()) {
-						getActivity().getContentResolver().update(AppContract.ProductEntry.CONTENT_URI, productValues, "_id = ? ", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
-					 }else {
-						productValues.put("_id", product.getId());
-						getActivity().getContentResolver().insert(AppContract.ProductEntry.CONTENT_URI, productValues);
-					 }
-					 cursor.close();
-				}
-				
-				User user = (User) obj.get(USER_KEY);
-				
-				ContentValues userValues = new ContentValues();
-					
-				userValues.put("serverUserId", user.getUserId());
-				userValues.put("authtoken", user.getToken());
-				userValues.put("email", user.getEmail());
-				userValues.put("firstName", user.getFirstName());
-				userValues.put("lastName", user.getLastName());
-				userValues.put("username", user.getUserName());
-				userValues.put("password", user.getPassword());
-				userValues.put("phone", user.getPhone());
-				userValues.put("address", user.getAddress());
-				userValues.put("zipcode", user.getZipCode());
-				userValues.put("autoDeleteMessage", user.isAutoDeleteMsg());
-				userValues.put("vibrateOnNewMessage", user.isVibrateOnNewMsg());
-				userValues.put("notificationIds", "1,2,4");
-				userValues.put("avonContactName", user.getRepresentativeName());
-				userValues.put("avonContactPhone", user.getRepresentativePhone());
-				userValues.put("callCenterNumber", user.getCallCenterNumber());
-						
-				userValues.put("isCurrentUser", 1);
-			
-				Uri insertUserUri = getActivity().getContentResolver().insert(AppContract.UserEntry.CONTENT_URI, userValues);
-				
-				long userId = ContentUris.parseId(insertUserUri);
-				
-				user.setId(userId);
-				
-				getActivity().getContentResolver().delete(AppContract.UserProductEntry.CONTENT_URI, "user_id = ?",new String[]{user.getId()+""});
-				
-				ArrayList<Integer> seletedProductsIds = (ArrayList<Integer>) obj.get(SELECTED_PRODUCTS_KEY); 
-				
-				for(Integer productId : seletedProductsIds) {
-					ContentValues productValues = new ContentValues();
-					if(productId != null && user.getId() != 0) {
-						productValues.put("product_id", productId);
-						productValues.put("user_id", user.getId());
-						getActivity().getContentResolver().insert(AppContract.UserProductEntry.CONTENT_URI, productValues);
-					}
-				}
+				storeUser(getActivity().getContentResolver(), obj);
 				
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				FragmentTransaction fragementTransaction = fragmentManager.beginTransaction();

@@ -46,7 +46,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
 
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
-        String MSG_BASE_URL = "http://sync-server.example/api/message";
+        String MSG_BASE_URL = getContext().getString(R.string.server_url) + "/api/message";
         HttpURLConnection urlConnection = null;
 
         String AUTH_TOKEN = null;
@@ -221,7 +221,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public void AuthenticateUser(String userName, String password, int userid) {
         HttpURLConnection urlConnection = null;
-        String AUTH_BASE_URL = "http://sync-server.example/api/authenticate";
+        String AUTH_BASE_URL = getContext().getString(R.string.server_url) + "/api/authenticate";
         final String USER_PARAM = "username";
         final String PASSWORD_PARAM = "password";
         try {

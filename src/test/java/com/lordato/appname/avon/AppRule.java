@@ -1,0 +1,114 @@
+package com.lordato.appname.avon;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Runs each test from the app's start against the backend stand-in on the port the server_url
+ * setting names, and clears the state the app keeps in statics between tests.
+ */
+public class AppRule extends ExternalResource {
+
+	private final File dataFile;
+	private BackendServer server;
+
+	public AppRule() {
+		this(new File("stubs/backend/sample-data.json"));
+	}
+
+	public AppRule(File dataFile) {
+		this.dataFile = dataFile;
+	}
+
+	@Override
+	protected void before() {
+		LordaToApp.removeCurrentUser();
+		AppModel.getInstance().clearSlectedItems();
+		for (String id : AppModel.getInstance().getSelectedMessagessAsArrays()) {
+			AppModel.getInstance().removeSelectedMessage(Integer.parseInt(id));
+		}
+		AppModel.getInstance().setFavoriteFilter(false);
+		server = new BackendServer(8089, dataFile);
+		server.start();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	public MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for tasks that do real HTTP. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue("condition not reached", condition.call());
+	}
+
+	public static Fragment screen(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	public static void waitForScreen(final MainActivity activity, final Class<? extends Fragment> type) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return type.isInstance(screen(activity));
+			}
+		});
+	}
+
+	public static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Signs up from the Log in screen and waits for Settings. */
+	public static void signUp(MainActivity activity, String userName, String password) throws Exception {
+		click(screen(activity).getView(), R.id.signup_link);
+		View form = screen(activity).getView();
+		type(form, R.id.firstNametxt, "Ana");
+		type(form, R.id.lastNametxt, "Lima");
+		type(form, R.id.singupEmailtxt, userName + "@mail.test");
+		type(form, R.id.signup_username_txt, userName);
+		type(form, R.id.signup_password_txt, password);
+		type(form, R.id.signup_confirm_assword_txt, password);
+		click(form, R.id.signup_btn);
+		waitForScreen(activity, SettingsFragment.class);
+	}
+
+	/** Logs in from the Log in screen and waits for the given outcome to show. */
+	public static void logIn(MainActivity activity, String userName, String password) {
+		View form = screen(activity).getView();
+		type(form, R.id.login_username_txt, userName);
+		type(form, R.id.login_password_txt, password);
+		click(form, R.id.login_btn);
+	}
+}
