@@ -3,6 +3,7 @@ package com.lordato.appname.avon;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -17,8 +19,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Runs each test from the app's start against the backend stand-in on the port the server_url
- * setting names, and clears the state the app keeps in statics between tests.
+ * Runs each test from the app's start against the backend stand-in at the server_url setting, and clears the state the app keeps in statics between tests.
  */
 public class AppRule extends ExternalResource {
 
@@ -41,7 +42,8 @@ public class AppRule extends ExternalResource {
 			AppModel.getInstance().removeSelectedMessage(Integer.parseInt(id));
 		}
 		AppModel.getInstance().setFavoriteFilter(false);
-		server = new BackendServer(8089, dataFile);
+		String serverUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+		server = new BackendServer(Uri.parse(serverUrl).getPort(), dataFile);
 		server.start();
 	}
 
