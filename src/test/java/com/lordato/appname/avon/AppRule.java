@@ -19,7 +19,8 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Runs each test from the app's start against the backend stand-in at the server_url setting, and clears the state the app keeps in statics between tests.
+ * Runs each test from the app's start against the backend stand-in at the server_url setting,
+ * and clears the state the app keeps in statics between tests.
  */
 public class AppRule extends ExternalResource {
 
