@@ -408,11 +408,13 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
      *  - Open
      *  - Delete
      * If there are no selected images these actions are disabled.
+     * The share intent follows the selection too.
      */
     private void updateMenuItems() {
         if(gridMenu != null){
             // Open and Delete are enabled with active icons only while at least one image is
-            // selected. Otherwise they are disabled with inactive icons.
+            // selected, and the selected images are shared. Otherwise they are disabled with
+            // inactive icons and the default intent is shared.
             if(AppModel.getInstance().getSelectedImages().size() > 0){
                 MenuItem item = gridMenu.findItem(R.id.action_open);
                 item.setEnabled(true);
@@ -420,6 +422,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
                 item = gridMenu.findItem(R.id.action_delete);
                 item.setEnabled(true);
                 item.setIcon(R.drawable.delete_icon_active);
+                updateSharedContent();
             }else{
                 MenuItem item = gridMenu.findItem(R.id.action_open);
                 item.setEnabled(false);
@@ -427,6 +430,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
                 item = gridMenu.findItem(R.id.action_delete);
                 item.setEnabled(false);
                 item.setIcon(R.drawable.delete_icon_inactive);
+                mShareActionProvider.setShareIntent(getDefaultIntent());
             }
         }
     }
@@ -434,12 +438,12 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
     /**
      * onStarClick Method
      * The user adds/removes an image to/from favorites.
-     * Nothing is done here.
+     * The file is renamed, so the share intent is rebuilt with the selection's new names.
      * @param item
      */
     @Override
     public void onStarClick(GalleryItem item) {
-
+        updateMenuItems();
     }
 
     /**

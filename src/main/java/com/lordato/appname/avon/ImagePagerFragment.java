@@ -38,6 +38,13 @@ public class ImagePagerFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The grid pauses the shared image loader when it leaves the screen for this pager.
+		ImageLoader.getInstance().resume();
+	}
+
 	private class ImagePagerAdapter extends PagerAdapter {
 
 		private final List<String> imageUrls;

@@ -253,9 +253,8 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 	}
 
 	public void forceReload() {
-		// Replaces whatever filtered list was showing with the full AppModel list.
-		galleryItems = AppModel.getGalleryItems();
-		notifyDataSetChanged();
+		// Reloads the AppModel list through the filter, so the favorites filter stays applied.
+		getFilter().filter("");
 	}
 
 	@Override
