@@ -86,15 +86,15 @@ public class ContactFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-				// The edits go onto the shared cached user object before the request, so they stay
-				// in memory even if the save fails.
-				User userData = LordaToApp.getCurrentUser();
-				userData.setRepresentativeName(representativeNameEditText.getText().toString());
-				userData.setRepresentativePhone(representativePhoneEditText.getText().toString());
-				
 				// The task lives in a static field on SettingsFragment, so while one save is in
 				// flight further clicks do nothing, even from a new instance of this fragment.
 				if(SettingsFragment.userSaveContactTask==null){
+					
+					// The edits go onto the shared cached user object before the request, so they stay
+					// in memory even if the save fails.
+					User userData = LordaToApp.getCurrentUser();
+					userData.setRepresentativeName(representativeNameEditText.getText().toString());
+					userData.setRepresentativePhone(representativePhoneEditText.getText().toString());
 					
 					 SettingsFragment.userSaveContactTask =  new AsyncTask<User, Void, User>(){
 

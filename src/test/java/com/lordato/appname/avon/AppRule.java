@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -43,6 +44,15 @@ public class AppRule extends ExternalResource {
 			AppModel.getInstance().removeSelectedMessage(Integer.parseInt(id));
 		}
 		AppModel.getInstance().setFavoriteFilter(false);
+		SettingsFragment.userSavePreferenceTask = SettingsFragment.userSaveNotificationTask = SettingsFragment.userSaveContactTask = null;
+		SettingsFragment.IsUserSavePreferenceTaskCompleted = SettingsFragment.IsUserSaveNotificationTaskCompleted = SettingsFragment.IsUserSaveContactTaskCompleted = true;
+		try {
+			Field pending = PreferencesFragment.class.getDeclaredField("isPasswordChangeActive");
+			pending.setAccessible(true);
+			pending.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		String serverUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
 		server = new BackendServer(Uri.parse(serverUrl).getPort(), dataFile);
 		server.start();
