@@ -222,12 +222,12 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
         cursor.close();
         Uri messageForUser = AppContract.MessageEntry.CONTENT_URI;
         Log.d("MessageFagment", "Uri: " + messageForUser);
-        // Only messages of that user with deleted = 0 are loaded, so soft-deleted rows drop out of
-        // the list.
+        // Only messages of that user with deleted = 0 (and favorite = 1 while the favourites filter
+        // is on) are loaded, so soft-deleted rows drop out of the list.
         return new CursorLoader(getActivity(),
                 messageForUser,
                 null,
-                "user_id = ? AND deleted = ? ",
+                "user_id = ? AND deleted = ? " + (AppModel.getInstance().isFavoriteFilter() ? "AND favorite = 1 " : ""),
                 new String[]{user_id + "", "0"},
                 null);
     }
@@ -274,10 +274,10 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
                 }
                 return true;
             case R.id.action_msg_favorite:
-                // The filter is re-run with an empty constraint so the adapter applies the toggled
-                // favourite state.
+                // The loader is restarted so its query applies the toggled favourite state and the
+                // list keeps following changes to the messages.
                 AppModel.getInstance().setFavoriteFilter(!AppModel.getInstance().isFavoriteFilter());
-                msgAdapter.getFilter().filter("");
+                getLoaderManager().restartLoader(MSG_LOADER, null, this);
                 // When the filter is on, the icon is set to the inactive drawable, and the active
                 // one when it is off.
                 if(AppModel.getInstance().isFavoriteFilter()) {
@@ -363,7 +363,9 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
 
     private void updateMenuItems()
     {
-        if (gridMenu != null) {
+        // The activity's menu is rebuilt without this fragment's items while a message detail
+        // replaces it, and a load can arrive before they are back.
+        if (gridMenu != null && gridMenu.findItem(R.id.action_msg_delete) != null) {
             // Delete is enabled for any non-empty selection; open is enabled only for exactly one
             // selected message.
             if (AppModel.getInstance().getSelectedMessagess().size() > 0) {
