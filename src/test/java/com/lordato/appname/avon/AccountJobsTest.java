@@ -1,6 +1,7 @@
 package com.lordato.appname.avon;
 
 import static com.lordato.appname.avon.AppRule.click;
+import static com.lordato.appname.avon.AppRule.http;
 import static com.lordato.appname.avon.AppRule.screen;
 import static com.lordato.appname.avon.AppRule.type;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import com.lordato.appname.avon.data.AppContract;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,27 +245,5 @@ public class AccountJobsTest {
 
 	private static JsonNode login(String userName, String password) throws Exception {
 		return http(200, "POST", "/api/authenticate?username=" + userName + "&password=" + password, null, null);
-	}
-
-	/** A request to the backend stand-in at the server_url setting; asserts the status and returns the JSON reply. */
-	private static JsonNode http(int status, String method, String path, String body, String token) throws Exception {
-		String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		connection.setRequestMethod(method);
-		if (token != null) {
-			connection.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		assertEquals(method + " " + path, status, connection.getResponseCode());
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			return new ObjectMapper().readTree(in);
-		} finally {
-			connection.disconnect();
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.lordato.appname.avon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,18 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -123,5 +130,27 @@ public class AppRule extends ExternalResource {
 		type(form, R.id.login_username_txt, userName);
 		type(form, R.id.login_password_txt, password);
 		click(form, R.id.login_btn);
+	}
+
+	/** A request to the backend stand-in at the server_url setting; asserts the status and returns the JSON reply. */
+	public static JsonNode http(int status, String method, String path, String body, String token) throws Exception {
+		String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+		connection.setRequestMethod(method);
+		if (token != null) {
+			connection.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		assertEquals(method + " " + path, status, connection.getResponseCode());
+		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new ObjectMapper().readTree(in);
+		} finally {
+			connection.disconnect();
+		}
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -73,7 +72,7 @@ public class MessageJobsTest {
 	public void staleTokenIsRenewedAndTheNextSyncSucceeds() throws Exception {
 		signedUp();
 		String stale = user("authtoken");
-		assertEquals(200, post("/api/authenticate?username=ana&password=secret12", null, ""));
+		http(200, "POST", "/api/authenticate?username=ana&password=secret12", null, null);
 		sync();
 		String renewed = user("authtoken");
 		assertNotEquals(stale, renewed);
@@ -87,8 +86,8 @@ public class MessageJobsTest {
 	public void rejectedReauthenticationKeepsTheTokenAndStoresNoMessages() throws Exception {
 		signedUp();
 		String token = user("authtoken");
-		assertEquals(200, post("/api/user/manage", token, "{\"OldPassword\":\"secret12\",\"NewPassword\":\"other123\"}"));
-		assertEquals(200, post("/api/authenticate?username=ana&password=other123", null, ""));
+		http(200, "POST", "/api/user/manage", "{\"OldPassword\":\"secret12\",\"NewPassword\":\"other123\"}", token);
+		http(200, "POST", "/api/authenticate?username=ana&password=other123", null, null);
 		sync();
 		sync();
 		assertEquals(token, user("authtoken"));
@@ -367,17 +366,6 @@ public class MessageJobsTest {
 			while (c.moveToNext()) titles.add(c.getString(c.getColumnIndex("title")));
 		}
 		return titles;
-	}
-
-	/** A POST to the backend stand-in; returns the status code. */
-	private static int post(String path, String token, String body) throws IOException {
-		String server = getApplication().getString(R.string.server_url);
-		HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-		connection.getOutputStream().write(body.getBytes("UTF-8"));
-		return connection.getResponseCode();
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {

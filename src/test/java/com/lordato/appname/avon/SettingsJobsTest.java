@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lordato.appname.avon.data.AppContract;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,7 +73,7 @@ public class SettingsJobsTest {
 		confirm("new-pass");
 		waitFor(() -> "new-pass".equals(row(activity, "password")));
 
-		assertNull(authenticate("bea", "old-pass"));
+		http(400, "POST", "/api/authenticate?username=bea&password=old-pass", null, null);
 		assertEquals("bea@mail.test", onServer("bea", "new-pass", "Email"));
 	}
 
@@ -209,9 +205,9 @@ public class SettingsJobsTest {
 
 	/** Registers over HTTP, posts the given profile fields, logs in through the app and opens Settings. */
 	private static void logInToSettings(MainActivity activity, String name, String profile) throws Exception {
-		JsonNode reply = http("/api/user/register", null, "{\"Email\":\"" + name + "@mail.test\",\"UserName\":\"" + name
-				+ "\",\"FirstName\":\"Ana\",\"LastName\":\"Lima\",\"Password\":\"pw-" + name + "\"}");
-		http("/api/user", reply.get("token").asText(), profile);
+		JsonNode reply = http(200, "POST", "/api/user/register", "{\"Email\":\"" + name + "@mail.test\",\"UserName\":\"" + name
+				+ "\",\"FirstName\":\"Ana\",\"LastName\":\"Lima\",\"Password\":\"pw-" + name + "\"}", null);
+		http(200, "POST", "/api/user", profile, reply.get("token").asText());
 		logIn(activity, name, "pw-" + name);
 		waitForScreen(activity, MessageFragment.class);
 		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(3);
@@ -279,21 +275,8 @@ public class SettingsJobsTest {
 		return ids.toString();
 	}
 
-	/** Logs in over HTTP, which makes the app's token stale; null when refused. */
+	/** Logs in over HTTP, which makes the app's token stale. */
 	private static JsonNode authenticate(String name, String password) throws Exception {
-		return http("/api/authenticate?username=" + name + "&password=" + password, null, null);
-	}
-
-	private static JsonNode http(String path, String token, String json) throws Exception {
-		String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-		if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write((json == null ? "" : json).getBytes("UTF-8"));
-		}
-		return conn.getResponseCode() != 200 ? null : new ObjectMapper().readTree(conn.getInputStream());
+		return http(200, "POST", "/api/authenticate?username=" + name + "&password=" + password, null, null);
 	}
 }
