@@ -224,11 +224,12 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
         Log.d("MessageFagment", "Uri: " + messageForUser);
         // Only messages of that user with deleted = 0 (and favorite = 1 while the favourites filter
         // is on) are loaded, so soft-deleted rows drop out of the list.
+        boolean favorites = AppModel.getInstance().isFavoriteFilter();
         return new CursorLoader(getActivity(),
                 messageForUser,
                 null,
-                "user_id = ? AND deleted = ? " + (AppModel.getInstance().isFavoriteFilter() ? "AND favorite = 1 " : ""),
-                new String[]{user_id + "", "0"},
+                "user_id = ? AND deleted = ? " + (favorites ? "AND favorite = ? " : ""),
+                favorites ? new String[]{user_id + "", "0", "1"} : new String[]{user_id + "", "0"},
                 null);
     }
 
