@@ -82,7 +82,7 @@ public class AppRule extends ExternalResource {
 
 	/** Idles the main looper until the condition holds, for tasks that do real HTTP. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
