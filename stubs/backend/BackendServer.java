@@ -3,6 +3,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -11,6 +13,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +21,9 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,8 +37,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Endpoints, as the app's callers use them:
+ * Served over HTTPS (see {@link #tls()}). Endpoints, as the app's callers use them:
  * <pre>
  * POST /api/user/register            {Email, UserName, FirstName, LastName, Password} -> {user, token, callCenterNumber, allProfiles}
  * POST /api/authenticate?username=&amp;password=                                      -> same shape
@@ -48,6 +58,7 @@ public class BackendServer {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static SSLContext tls;
 
     /** One registered user; fields mirror the JSON names the app posts and reads. */
     private static final class Account {
@@ -84,7 +95,9 @@ public class BackendServer {
     public void start() {
         try {
             loadData();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server = https;
             executor = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "backend-stand-in");
                 t.setDaemon(true);
@@ -110,13 +123,46 @@ public class BackendServer {
         return server != null ? server.getAddress().getPort() : port;
     }
 
+    /**
+     * TLS for "localhost": a self-signed key that the JDK's keytool makes once per run, trusted by
+     * this context too, so a client of this machine can take it as the server's certificate.
+     */
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            try {
+                char[] password = "stand-in".toCharArray();
+                File store = new File(Files.createTempDirectory("backend-stand-in").toFile(), "localhost.p12");
+                store.deleteOnExit();
+                store.getParentFile().deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                        "-ext", "san=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                        "-storepass", new String(password)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool could not make the stand-in's key");
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, password);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         File data = new File(args.length > 1 ? args[1] : "stubs/backend/sample-data.json");
         BackendServer backend = new BackendServer(port, data);
         backend.start();
         Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        System.out.println("Backend stand-in listening on http://localhost:" + backend.getPort());
+        System.out.println("Backend stand-in listening on https://localhost:" + backend.getPort());
     }
 
     private void loadData() throws IOException {

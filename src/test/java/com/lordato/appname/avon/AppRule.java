@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 
@@ -44,7 +47,7 @@ public class AppRule extends ExternalResource {
 	}
 
 	@Override
-	protected void before() {
+	protected void before() throws IOException {
 		LordaToApp.removeCurrentUser();
 		AppModel.getInstance().clearSlectedItems();
 		for (String id : AppModel.getInstance().getSelectedMessagessAsArrays()) {
@@ -63,6 +66,8 @@ public class AppRule extends ExternalResource {
 		String serverUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
 		server = new BackendServer(Uri.parse(serverUrl).getPort(), dataFile);
 		server.start();
+		// The phone trusts the stand-in's certificate, as it would a real server's.
+		HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.tls().getSocketFactory());
 	}
 
 	@Override
