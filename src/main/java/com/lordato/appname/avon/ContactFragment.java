@@ -254,8 +254,8 @@ public class ContactFragment extends Fragment {
 								}	
 								else{
 									
-									// getActivity() may be null here if the fragment has detached.
-									Toast.makeText(getActivity(), "Falied to Update Data", Toast.LENGTH_LONG).show();
+									// The application context, as the fragment may have detached.
+									Toast.makeText(LordaToApp.getAppContext(), "Falied to Update Data", Toast.LENGTH_LONG).show();
 								}
 								
 

@@ -47,9 +47,9 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
             "product_id"
     };
 
-    // View Objects
-    private View mProgressView;
-    private View mFormView;
+    // View Objects. Static, so a save that outlives this view restores the view that replaced it.
+    private static View mProgressView;
+    private static View mFormView;
 
     private ListView productListView;
     protected ProductAdapter prdAdapter;
@@ -60,9 +60,9 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // The third argument is passed as CursorAdapter flags; with 1, the adapter requeries
-        // automatically.
-        prdAdapter = new ProductAdapter(getActivity(), null, 1);
+        // The third argument is passed as CursorAdapter flags; with 0, the adapter leaves requeries
+        // to the loader.
+        prdAdapter = new ProductAdapter(getActivity(), null, 0);
     }
 
     @Override
@@ -214,9 +214,10 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
                             SettingsFragment.userSaveNotificationTask = null;
                             SettingsFragment.IsUserSaveNotificationTaskCompleted = true;
 
-                            // The views may belong to a destroyed or hidden fragment. The tab is
-                            // compared by reference, which works for the same string literal.
-                            if (getActivity() != null && mProgressView != null && mFormView != null && SettingsFragment.currentTab == "Notifications") {
+                            // The views are the latest Notifications view's, touched only while that
+                            // tab is current. The tab is compared by reference, which works for the
+                            // same string literal.
+                            if (mProgressView != null && mFormView != null && SettingsFragment.currentTab == "Notifications") {
                                 mProgressView.setVisibility(View.GONE);
                                 mFormView.setVisibility(View.VISIBLE);
                             }
@@ -269,7 +270,7 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
 
                                 LordaToApp.getUpdateCurrentUser(result);
                             } else {
-                                Toast.makeText(getActivity(), "Falied to Update Data", Toast.LENGTH_LONG).show();
+                                Toast.makeText(LordaToApp.getAppContext(), "Falied to Update Data", Toast.LENGTH_LONG).show();
                             }
                         }
                     };

@@ -64,8 +64,9 @@ public class PreferencesFragment extends Fragment {
     private TextView userNameEditText;
     private Button savePreferenceBtn;
     private Button changePassBtn;
-    private View mProgressView;
-    private View mFormView;
+    // Static, so a save that outlives this view restores the view that replaced it.
+    private static View mProgressView;
+    private static View mFormView;
 
     private String originalPassword;
 
@@ -377,10 +378,10 @@ public class PreferencesFragment extends Fragment {
                                 // if this fragment's views are gone.
                                 SettingsFragment.userSavePreferenceTask = null;
                                 SettingsFragment.IsUserSavePreferenceTaskCompleted = true;
-                                // Views are restored only while the activity exists and the
-                                // Preferences tab is still the current one. A task that finishes
-                                // after the tab changed leaves the views alone.
-                                if (getActivity() != null && mProgressView != null && mFormView != null && SettingsFragment.currentTab == "Preferences") {
+                                // The latest Preferences view is restored only while that tab is
+                                // still the current one. A task that finishes after the tab
+                                // changed leaves the views alone.
+                                if (mProgressView != null && mFormView != null && SettingsFragment.currentTab == "Preferences") {
                                     mProgressView.setVisibility(View.GONE);
                                     mFormView.setVisibility(View.VISIBLE);
                                 }
@@ -420,7 +421,7 @@ public class PreferencesFragment extends Fragment {
 
                                 } else {
                                     //TODO Move Text to Strings
-                                    Toast.makeText(getActivity(), "Falied to Update Data", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(LordaToApp.getAppContext(), "Falied to Update Data", Toast.LENGTH_LONG).show();
                                     // On failure the local database and the cached user are left
                                     // unchanged.
                                     return;
@@ -432,8 +433,7 @@ public class PreferencesFragment extends Fragment {
                         if (Build.VERSION.SDK_INT >= 11) {
                             SettingsFragment.userSavePreferenceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userData);
                         } else {
-                            //The task is not started on APIs older than 11
-                            SettingsFragment.IsUserSavePreferenceTaskCompleted = false;
+                            SettingsFragment.userSavePreferenceTask.execute(userData);
                         }
 
 
@@ -578,10 +578,9 @@ public class PreferencesFragment extends Fragment {
                                         @Override
                                         protected void onPostExecute(String[] result) {
 
-                                            // When the fragment is detached the local password and
-                                            // cached user are not updated, even if the server
-                                            // accepted the change.
-                                            if (getActivity() == null) {
+                                            // When the fragment is detached a failure is dropped, but a
+                                            // change the server accepted is still stored.
+                                            if (getActivity() == null && result == null) {
                                                 return;
                                             }
 
@@ -597,7 +596,7 @@ public class PreferencesFragment extends Fragment {
                                                 newPassword.put("password", result[1]);
                                                 // The local copy of the password is changed only
                                                 // after the server reported success.
-                                                getActivity().getContentResolver().update(AppContract.UserEntry.CONTENT_URI, newPassword, "isCurrentUser = ? ", new String[]{"1"});
+                                                LordaToApp.getAppContext().getContentResolver().update(AppContract.UserEntry.CONTENT_URI, newPassword, "isCurrentUser = ? ", new String[]{"1"});
                                                 //TODO Show toast of successful upload
 
                                                 User listUserData = LordaToApp.getCurrentUser();

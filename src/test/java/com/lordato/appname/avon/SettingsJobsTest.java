@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,8 +23,10 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +197,33 @@ public class SettingsJobsTest {
 		assertEquals("555 0107|Rita Lopes", onServer("gus", "secret1", "Phone", "RepresentativeName"));
 	}
 
+	@Test
+	public void refusedSavesThatEndAfterSettingsWasLeftStillShowTheirToast() throws Exception {
+		MainActivity activity = app.start();
+		signUp(activity, "ida", "secret1");
+		authenticate("ida", "secret1"); // the app's token is now stale
+		tab(activity, "Preferences").findViewById(R.id.save_preferences_btn).performClick();
+		tab(activity, "Notifications").findViewById(R.id.save_notifications_btn).performClick();
+		tab(activity, "Contact").findViewById(R.id.save_contacts_pref_btn).performClick();
+		for (AsyncTask<?, ?, ?> task : Arrays.asList(userSavePreferenceTask, userSaveNotificationTask, userSaveContactTask)) {
+			task.get(5, TimeUnit.SECONDS); // answered, not yet delivered
+		}
+		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(2);
+		activity.getSupportFragmentManager().executePendingTransactions(); // Messages replaces Settings
+		idle();
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("Falied to Update Data", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSaveThatEndsAfterTheScreenWasRebuiltRestoresTheNewForm() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		signUp(controller.get(), "jon", "secret1");
+		saveAcrossRebuild(controller, "Notifications", R.id.save_notifications_btn, R.id.notifications_page_form);
+		saveAcrossRebuild(controller, "Preferences", R.id.save_preferences_btn, R.id.preference_page_form);
+	}
+
 	/** Shows a Settings tab without idling (task results stay pending) and returns its view. */
 	private static View tab(MainActivity activity, String tag) {
 		SettingsFragment settings = (SettingsFragment) screen(activity);
@@ -218,6 +248,16 @@ public class SettingsJobsTest {
 	private static void save(View tab, int button) throws Exception {
 		click(tab, button);
 		waitFor(() -> userSavePreferenceTask == null && userSaveNotificationTask == null && userSaveContactTask == null);
+	}
+
+	/** Saves on a tab, rebuilds the screen as on rotation before the result arrives, and checks the new tab's form is back. */
+	private static void saveAcrossRebuild(ActivityController<MainActivity> controller, String tag, int save, int form) throws Exception {
+		tab(controller.get(), tag).findViewById(save).performClick();
+		(tag.equals("Notifications") ? userSaveNotificationTask : userSavePreferenceTask).get(5, TimeUnit.SECONDS);
+		controller.recreate();
+		View rebuilt = tab(controller.get(), tag);
+		waitFor(() -> userSaveNotificationTask == null && userSavePreferenceTask == null);
+		assertEquals(tag, View.VISIBLE, rebuilt.findViewById(form).getVisibility());
 	}
 
 	/** Change, type the new password, leave the field: the confirm dialog opens. */
