@@ -123,6 +123,13 @@ public class MessageJobsTest {
 		assertEquals("15 Mar", text(row(0), R.id.message_date_text));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_status_indicator).getVisibility());
 		assertEquals("3", badge());
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		View recycled = drawer.getAdapter().getView(0, drawer.getChildAt(2), drawer); // the badge row reused for row 0
+		assertEquals("Gallery", text(recycled, R.id.menu_title));
+		assertNull(recycled.findViewById(R.id.unread_msg_count).getBackground());
+		update(MESSAGES, null, "isRead", "1");
+		assertEquals("", badge());
+		assertNull(drawer.getChildAt(2).findViewById(R.id.unread_msg_count).getBackground());
 	}
 
 	@Test

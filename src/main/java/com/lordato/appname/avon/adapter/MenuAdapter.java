@@ -64,28 +64,28 @@ public class MenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 	public View getView(int position, View convertView, ViewGroup arg2) {
 		View tli = convertView;
 		
-		// Title and icon are set only when inflating; a recycled view keeps the text and icon it
-		// was created with.
+		// Title and icon are set on every bind, so a recycled view shows its new position's item.
 		if (convertView == null) {
 			tli = View.inflate(context, R.layout.menu_list_ltem, null);
-			
-			DrawerMenuItem menu = menuItems.get(position);
-			 
-			 TextView menuTitle = (TextView) tli.findViewById(R.id.menu_title); 
-			
-			 menuTitle.setTypeface(tf,Typeface.ITALIC);
-			
-			 ImageView menuIcon = (ImageView)tli.findViewById(R.id.menu_icon);
-			
-			menuTitle.setText(menu.getTitle());
-			menuIcon.setBackgroundResource(menu.getIcon());
 		}
+		
+		DrawerMenuItem menu = menuItems.get(position);
+		 
+		 TextView menuTitle = (TextView) tli.findViewById(R.id.menu_title); 
+		
+		 menuTitle.setTypeface(tf,Typeface.ITALIC);
+		
+		 ImageView menuIcon = (ImageView)tli.findViewById(R.id.menu_icon);
+		
+		menuTitle.setText(menu.getTitle());
+		menuIcon.setBackgroundResource(menu.getIcon());
 		
 		 // for msg count
 		
 		TextView unreadMsgTextView = (TextView) tli.findViewById(R.id.unread_msg_count);
-		// Cleared on every bind so a recycled row shows no stale count.
+		// Cleared on every bind so a recycled row shows no stale count or badge.
 		unreadMsgTextView.setText("");
+		unreadMsgTextView.setBackgroundResource(0);
 		
 		  if(position == 2)
 		  {
