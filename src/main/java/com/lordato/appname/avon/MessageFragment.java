@@ -314,6 +314,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
                             );
                             AppModel.getInstance().removeSelectedMessage(Integer.parseInt(messageId));
                         }
+                        mShareActionProvider.setShareIntent(getDefaultIntent());
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

@@ -22,7 +22,7 @@ public class DataProvider extends ContentProvider {
         );
     }
 
-    private Cursor getUserProducts(Uri uri,String[] projection, String sortOrder) {
+    private synchronized Cursor getUserProducts(Uri uri,String[] projection, String sortOrder) {
         currentUserId = AppContract.UserProductEntry.getUserCurrentUserFromUri(uri);
 
         String selection = null;
@@ -138,6 +138,8 @@ public class DataProvider extends ContentProvider {
                 return AppContract.UserProductEntry.CONTENT_TYPE;
             case USER_PRODUCT_ID:
                 return AppContract.UserProductEntry.CONTENT_ITEM_TYPE;
+            case PRODUCTS_FOR_USER:
+                return AppContract.ProductsForUserEntry.CONTENT_TYPE;
 
             default:
                 throw new UnsupportedOperationException("Uknown Uri : " + uri);

@@ -145,6 +145,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            syncResult.stats.numIoExceptions++;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
