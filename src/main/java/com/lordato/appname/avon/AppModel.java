@@ -94,7 +94,7 @@ public class AppModel {
 		selectedImages.remove(url);
 	}
 
-	public synchronized void clearSlectedItems() {
+	public synchronized void clearSelectedItems() {
 		selectedImages.clear();
 	}
 
@@ -138,15 +138,15 @@ public class AppModel {
 	/**
 	 * A snapshot of the selected message ids, in selection order.
 	 */
-	public synchronized List<String> getSelectedMessagess() {
+	public synchronized List<String> getSelectedMessages() {
 		return new ArrayList<String>(selectedMessages);
 	}
 
-	public synchronized String[] getSelectedMessagessAsArrays() {
+	public synchronized String[] getSelectedMessagesAsArray() {
 		return selectedMessages.toArray(new String[selectedMessages.size()]);
 	}
 
-	public synchronized void addSelectedMessagee(int id) {
+	public synchronized void addSelectedMessage(int id) {
 		String key = String.valueOf(id);
 		if (!selectedMessages.contains(key)) {
 			selectedMessages.add(key);

@@ -117,7 +117,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
         });
         // The adapter reports image clicks, long clicks, star clicks and deselection back through
         // this fragment's OnImageItemEventCallback methods.
-        imgAdapter.setOnEventListnerCallback(this);
+        imgAdapter.setOnEventListenerCallback(this);
         AsyncTask<String, Void, List<GalleryItem>> task = new AsyncTask<String, Void, List<GalleryItem>>()
         {
             @Override
@@ -488,7 +488,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
                     fragmentTransaction.addToBackStack("5").commit();
                 }
             } else {
-                AppModel.getInstance().clearSlectedItems();
+                AppModel.getInstance().clearSelectedItems();
                 imgAdapter.forceReload();
                 updateMenuItems();
             }

@@ -89,7 +89,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
         listView.setAdapter(msgAdapter);
 
         // Set this fragment as the callback for message item events
-        msgAdapter.setOnEventListnerCallback(this);
+        msgAdapter.setOnEventListenerCallback(this);
         return rootView;
     }
 
@@ -154,7 +154,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
 
         StringBuffer buf = new StringBuffer();
         // The query only runs for a non-empty selection, because makePlaceholders throws on zero.
-        if (AppModel.getInstance().getSelectedMessagessAsArrays().length > 0) {
+        if (AppModel.getInstance().getSelectedMessagesAsArray().length > 0) {
             final String[] messageProjection = {
                     "title",      // 0
                     "text"        // 1
@@ -165,8 +165,8 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
             Cursor cur = getActivity().getContentResolver().query(
                     AppContract.MessageEntry.CONTENT_URI,
                     messageProjection,
-                    "_id IN (" + makePlaceholders(AppModel.getInstance().getSelectedMessagessAsArrays().length) + ") ",
-                    AppModel.getInstance().getSelectedMessagessAsArrays(),
+                    "_id IN (" + makePlaceholders(AppModel.getInstance().getSelectedMessagesAsArray().length) + ") ",
+                    AppModel.getInstance().getSelectedMessagesAsArray(),
                     null
             );
 
@@ -256,21 +256,21 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
             case R.id.action_msg_open:
                 // Open works only for exactly one selected message; with any other count, the tap
                 // is consumed and nothing happens.
-                if (AppModel.getInstance().getSelectedMessagess().size() == 1) {
+                if (AppModel.getInstance().getSelectedMessages().size() == 1) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     Fragment fragment = new MessageDetailFragment();
                     Bundle args = new Bundle();
                     // Selected ids are stored as strings, so they are parsed back to a long for
                     // the detail fragment.
-                    args.putLong("selected_msg_id", Long.parseLong(AppModel.getInstance().getSelectedMessagess().get(0)));
+                    args.putLong("selected_msg_id", Long.parseLong(AppModel.getInstance().getSelectedMessages().get(0)));
                     fragment.setArguments(args);
                     fragmentTransaction.replace(R.id.content_frame, fragment, "7");
                     fragmentTransaction.addToBackStack("7").commit();
                 }
                 return true;
             case R.id.action_msg_delete:
-                if (!AppModel.getInstance().getSelectedMessagess().isEmpty()) {
+                if (!AppModel.getInstance().getSelectedMessages().isEmpty()) {
                     showConfirmationDialog();
                 }
                 return true;
@@ -305,7 +305,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
                     {
                         // Deletion is soft: each selected row gets deleted = 1, and the loader's
                         // "deleted = 0" selection then hides it.
-                        for (String messageId : AppModel.getInstance().getSelectedMessagess()) {
+                        for (String messageId : AppModel.getInstance().getSelectedMessages()) {
                             ContentValues delMsgValues = new ContentValues();
                             delMsgValues.put("deleted", 1);
                             getActivity().getContentResolver().update(AppContract.MessageEntry.CONTENT_URI,
@@ -370,7 +370,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
         if (gridMenu != null && gridMenu.findItem(R.id.action_msg_delete) != null) {
             // Delete is enabled for any non-empty selection; open is enabled only for exactly one
             // selected message.
-            if (AppModel.getInstance().getSelectedMessagess().size() > 0) {
+            if (AppModel.getInstance().getSelectedMessages().size() > 0) {
                 MenuItem deleteItem = gridMenu.findItem(R.id.action_msg_delete);
                 deleteItem.setEnabled(true);
                 deleteItem.setIcon(R.drawable.delete_icon_active);
@@ -379,7 +379,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
                 deleteItem.setEnabled(false);
                 deleteItem.setIcon(R.drawable.delete_icon_inactive);
             }
-            if (AppModel.getInstance().getSelectedMessagess().size() == 1) {
+            if (AppModel.getInstance().getSelectedMessages().size() == 1) {
                 MenuItem openItem = gridMenu.findItem(R.id.action_msg_open);
                 openItem.setEnabled(true);
                 openItem.setIcon(R.drawable.open_mail_icon_active);

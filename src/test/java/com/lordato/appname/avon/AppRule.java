@@ -49,8 +49,8 @@ public class AppRule extends ExternalResource {
 	@Override
 	protected void before() throws IOException {
 		LordaToApp.removeCurrentUser();
-		AppModel.getInstance().clearSlectedItems();
-		for (String id : AppModel.getInstance().getSelectedMessagessAsArrays()) {
+		AppModel.getInstance().clearSelectedItems();
+		for (String id : AppModel.getInstance().getSelectedMessagesAsArray()) {
 			AppModel.getInstance().removeSelectedMessage(Integer.parseInt(id));
 		}
 		AppModel.getInstance().setFavoriteFilter(false);

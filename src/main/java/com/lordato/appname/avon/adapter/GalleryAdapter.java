@@ -35,7 +35,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 
 	private OnImageItemEventCallback onImageItemClickedCallback;
 
-	public void setOnEventListnerCallback(
+	public void setOnEventListenerCallback(
 			OnImageItemEventCallback onItemClickedCallback) {
 		this.onImageItemClickedCallback = onItemClickedCallback;
 	}
@@ -195,7 +195,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 
 	protected void onImageClick(GalleryItem item, GalleryViewHolder holder) {
 
-		// Each handler calls the callback without a null check, so setOnEventListnerCallback must
+		// Each handler calls the callback without a null check, so setOnEventListenerCallback must
 		// run before the first tap.
 		onImageItemClickedCallback.onImageClick(item);
 	}

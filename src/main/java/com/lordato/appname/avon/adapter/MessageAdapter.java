@@ -56,7 +56,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
     private OnMessageItemEventCallback onMessageItemClickedCallback;
     Context mContext;
 
-    public void setOnEventListnerCallback(
+    public void setOnEventListenerCallback(
             OnMessageItemEventCallback onItemClickedCallback) {
         this.onMessageItemClickedCallback = onItemClickedCallback;
     }
@@ -219,7 +219,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
         if (AppModel.isMessageSelected(id)) {
             AppModel.getInstance().removeSelectedMessage(id);
         } else {
-            AppModel.getInstance().addSelectedMessagee(id);
+            AppModel.getInstance().addSelectedMessage(id);
         }
         onMessageItemClickedCallback.onMessageLongClicked(id);
         notifyDataSetChanged();
