@@ -37,7 +37,7 @@ public class AppContract {
         public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE  + "/" + CONTENT_AUTHORITY + "/" + PATH_MESSAGE;
         public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + CONTENT_AUTHORITY + "/" + PATH_MESSAGE;
 
-        public static Uri buildMessgaeUri(long id) {
+        public static Uri buildMessageUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
         }
     }
@@ -54,7 +54,7 @@ public class AppContract {
         public static final String COLUMN_FIRST_NAME = "firstName";
         public static final String COLUMN_LAST_NAME = "lastName";
         public static final String COLUMN_PHONE="phone";
-        public static final String COLUMN_ADDRESSS="address";
+        public static final String COLUMN_ADDRESS="address";
         public static final String COLUMN_ZIPCODE="zipcode";
 
         public static final String COLUMN_AUTO_DELETE_MSG="autoDeleteMessage";
@@ -86,7 +86,7 @@ public class AppContract {
         public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + CONTENT_AUTHORITY + "/" + PATH_PRODUCT;
         public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + CONTENT_AUTHORITY + "/" + PATH_PRODUCT;
 
-        public static Uri buildUserUri(long id) {
+        public static Uri buildProductUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
         }
     }
@@ -116,12 +116,12 @@ public class AppContract {
         public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + CONTENT_AUTHORITY + "/" + PATH_USER_PRODUCT;
         public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + CONTENT_AUTHORITY + "/" + PATH_USER_PRODUCT;
 
-        public static Uri buildUserUri(long id) {
+        public static Uri buildUserProductUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
         }
 
 
-        public static String getUserCurrentUserFromUri(Uri uri) {
+        public static String getUserIdFromUri(Uri uri) {
             return uri.getPathSegments().get(1);
         }
     }

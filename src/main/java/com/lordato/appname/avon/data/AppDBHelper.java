@@ -54,7 +54,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
                 AppContract.UserEntry.COLUMN_PASSWORD + " TEXT NOT NULL, " +
 
                 AppContract.UserEntry.COLUMN_PHONE + " TEXT, " +
-                AppContract.UserEntry.COLUMN_ADDRESSS + " TEXT, " +
+                AppContract.UserEntry.COLUMN_ADDRESS + " TEXT, " +
                 AppContract.UserEntry.COLUMN_ZIPCODE + " TEXT, " +
 
                 AppContract.UserEntry.COLUMN_AUTO_DELETE_MSG + " INTEGER NOT NULL default 0, " +

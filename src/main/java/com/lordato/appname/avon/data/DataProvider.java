@@ -23,7 +23,7 @@ public class DataProvider extends ContentProvider {
     }
 
     private synchronized Cursor getUserProducts(Uri uri,String[] projection, String sortOrder) {
-        currentUserId = AppContract.UserProductEntry.getUserCurrentUserFromUri(uri);
+        currentUserId = AppContract.UserProductEntry.getUserIdFromUri(uri);
 
         String selection = null;
         String[] selectionArgs = null;
@@ -37,22 +37,22 @@ public class DataProvider extends ContentProvider {
         return sProductByUserSelectionQueryBuilder.query(mOpenHelper.getWritableDatabase(), projection, selection, selectionArgs, groupBy, null, sortOrder);
     }
 
-    private static final int MESSGAES = 100;
+    private static final int MESSAGES = 100;
     private static final int USERS = 200;
-    private static final int MESSAGE_ID = 201;
-    private static final int USER_ID = 101;
+    private static final int MESSAGE_ID = 101;
+    private static final int USER_ID = 201;
     private static final int PRODUCTS = 300;
     private static final int PRODUCT_ID = 301;
     private static final int USER_PRODUCTS = 400;
     private static final int USER_PRODUCT_ID = 401;
     private static final int PRODUCTS_FOR_USER = 500;
 
-    private static final UriMatcher sUriMather = buildUriMather();
+    private static final UriMatcher sUriMatcher = buildUriMatcher();
 
-    private static UriMatcher buildUriMather() {
+    private static UriMatcher buildUriMatcher() {
         UriMatcher urimatching = new UriMatcher(UriMatcher.NO_MATCH);
 
-        urimatching.addURI(AppContract.CONTENT_AUTHORITY, AppContract.PATH_MESSAGE, MESSGAES);
+        urimatching.addURI(AppContract.CONTENT_AUTHORITY, AppContract.PATH_MESSAGE, MESSAGES);
         urimatching.addURI(AppContract.CONTENT_AUTHORITY, AppContract.PATH_MESSAGE + "/#", MESSAGE_ID);
 
         urimatching.addURI(AppContract.CONTENT_AUTHORITY, AppContract.PATH_USER, USERS);
@@ -80,11 +80,11 @@ public class DataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor retCursor = null;
-        switch (sUriMather.match(uri)) {
+        switch (sUriMatcher.match(uri)) {
             case MESSAGE_ID:
                 retCursor = mOpenHelper.getWritableDatabase().query(AppContract.MessageEntry.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case MESSGAES:
+            case MESSAGES:
                 retCursor = mOpenHelper.getWritableDatabase().query(AppContract.MessageEntry.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case USER_ID:
@@ -119,10 +119,10 @@ public class DataProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
 
-        final int match = sUriMather.match(uri);
+        final int match = sUriMatcher.match(uri);
 
         switch (match) {
-            case MESSGAES:
+            case MESSAGES:
                 return AppContract.MessageEntry.CONTENT_TYPE;
             case MESSAGE_ID:
                 return AppContract.MessageEntry.CONTENT_ITEM_TYPE;
@@ -149,17 +149,17 @@ public class DataProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        final int match = sUriMather.match(uri);
+        final int match = sUriMatcher.match(uri);
         Uri returnUri;
 
         switch (match) {
             case USER_PRODUCTS:
                 long _id = db.insert(AppContract.UserProductEntry.TABLE_NAME, null, contentValues);
                 if (_id > 0) {
-                    returnUri = AppContract.UserProductEntry.buildUserUri(_id);
+                    returnUri = AppContract.UserProductEntry.buildUserProductUri(_id);
 
-                    Uri greenValueUri = AppContract.ProductsForUserEntry.CONTENT_URI;
-                    getContext().getContentResolver().notifyChange(greenValueUri,null);
+                    Uri productsForUserUri = AppContract.ProductsForUserEntry.CONTENT_URI;
+                    getContext().getContentResolver().notifyChange(productsForUserUri,null);
 
                 } else {
                     throw new SQLException("Failed to insert row into : " + uri);
@@ -168,7 +168,7 @@ public class DataProvider extends ContentProvider {
             case PRODUCTS:
                 _id = db.insert(AppContract.ProductEntry.TABLE_NAME, null, contentValues);
                 if (_id > 0) {
-                    returnUri = AppContract.ProductEntry.buildUserUri(_id);
+                    returnUri = AppContract.ProductEntry.buildProductUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into : " + uri);
                 }
@@ -183,10 +183,10 @@ public class DataProvider extends ContentProvider {
                 }
                 break;
 
-            case MESSGAES:
+            case MESSAGES:
                 _id = db.insert(AppContract.MessageEntry.TABLE_NAME, null, contentValues);
                 if (_id > 0) {
-                    returnUri = AppContract.MessageEntry.buildMessgaeUri(_id);
+                    returnUri = AppContract.MessageEntry.buildMessageUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into : " + uri);
                 }
@@ -202,14 +202,14 @@ public class DataProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        final int match = sUriMather.match(uri);
+        final int match = sUriMatcher.match(uri);
         int rowsDeleted;
 
         switch (match) {
             case USER_PRODUCTS:
                 rowsDeleted = db.delete(AppContract.UserProductEntry.TABLE_NAME, selection, selectionArgs);
-                Uri greenValueUri = AppContract.ProductsForUserEntry.CONTENT_URI;
-                getContext().getContentResolver().notifyChange(greenValueUri,null);
+                Uri productsForUserUri = AppContract.ProductsForUserEntry.CONTENT_URI;
+                getContext().getContentResolver().notifyChange(productsForUserUri,null);
                 break;
             case USERS:
                 rowsDeleted = db.delete(AppContract.UserEntry.TABLE_NAME, selection, selectionArgs);
@@ -217,7 +217,7 @@ public class DataProvider extends ContentProvider {
             case PRODUCTS:
                 rowsDeleted = db.delete(AppContract.ProductEntry.TABLE_NAME, selection, selectionArgs);
                 break;
-            case MESSGAES:
+            case MESSAGES:
                 rowsDeleted = db.delete(AppContract.MessageEntry.TABLE_NAME, selection, selectionArgs);
                 break;
 
@@ -233,13 +233,13 @@ public class DataProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        final int match = sUriMather.match(uri);
+        final int match = sUriMatcher.match(uri);
         int rowsUpdated;
         switch (match) {
             case USER_PRODUCTS:
                 rowsUpdated = db.update(AppContract.UserProductEntry.TABLE_NAME, values, selection, selectionArgs);
-                Uri greenValueUri = AppContract.ProductsForUserEntry.CONTENT_URI;
-                getContext().getContentResolver().notifyChange(greenValueUri,null);
+                Uri productsForUserUri = AppContract.ProductsForUserEntry.CONTENT_URI;
+                getContext().getContentResolver().notifyChange(productsForUserUri,null);
                 break;
             case USERS:
                 rowsUpdated = db.update(AppContract.UserEntry.TABLE_NAME, values, selection, selectionArgs);
@@ -247,7 +247,7 @@ public class DataProvider extends ContentProvider {
             case PRODUCTS:
                 rowsUpdated = db.update(AppContract.ProductEntry.TABLE_NAME, values, selection, selectionArgs);
                 break;
-            case MESSGAES:
+            case MESSAGES:
                 rowsUpdated = db.update(AppContract.MessageEntry.TABLE_NAME, values, selection, selectionArgs);
                 break;
             default:
@@ -262,10 +262,10 @@ public class DataProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        final int match = sUriMather.match(uri);
+        final int match = sUriMatcher.match(uri);
         int returnCount;
         switch (match) {
-            case MESSGAES:
+            case MESSAGES:
                 db.beginTransaction();
                 returnCount = 0;
                 try {
