@@ -13,7 +13,7 @@ public class Message implements Serializable {
 	private long id;
 	
 	@JsonProperty("Id")
-	private int messgaeId;
+	private int messageId;
 	
 	@JsonProperty("Title")
 	private String title;
@@ -25,7 +25,7 @@ public class Message implements Serializable {
 	private long creationDate;
 	
 	@JsonProperty("ExpirationDate")
-	private long expirayDate;
+	private long expiryDate;
 	
 	private boolean favorite = false;
 
@@ -34,11 +34,11 @@ public class Message implements Serializable {
 	}
 
 	public int getMessageId() {
-		return messgaeId;
+		return messageId;
 	}
 	
 	public void setMessageId(int serverId) {
-		this.messgaeId = serverId;
+		this.messageId = serverId;
 	}
 	
 	public String getTitle() {
@@ -57,8 +57,8 @@ public class Message implements Serializable {
 		this.creationDate = creationDate;
 	}
 	
-	public long getExpirayDate() {
-		return expirayDate;
+	public long getExpiryDate() {
+		return expiryDate;
 	}
 
 	public void setId(long id) {
@@ -73,8 +73,8 @@ public class Message implements Serializable {
 		this.text = text;
 	}
 
-	public void setExpirayDate(long expirayDate) {
-		this.expirayDate = expirayDate;
+	public void setExpiryDate(long expiryDate) {
+		this.expiryDate = expiryDate;
 	}
 
 	public boolean isFavorite() {

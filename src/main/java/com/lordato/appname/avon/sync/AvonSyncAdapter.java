@@ -67,8 +67,8 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
             username = cursor.getString(cursor.getColumnIndex("username"));
             password = cursor.getString(cursor.getColumnIndex("password"));
 
-            isVibrateOn = cursor.getInt(cursor.getColumnIndex("vibrateOnNewMessage")) == 1 ? true : false;
-            isAutoDeleteOn = cursor.getInt(cursor.getColumnIndex("autoDeleteMessage")) == 1 ? true : false;
+            isVibrateOn = cursor.getInt(cursor.getColumnIndex("vibrateOnNewMessage")) == 1;
+            isAutoDeleteOn = cursor.getInt(cursor.getColumnIndex("autoDeleteMessage")) == 1;
         }
         cursor.close();
 
@@ -87,13 +87,13 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
             urlConnection.setRequestProperty("Authorization", "Bearer " + AUTH_TOKEN);
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() == 401) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 //need to refresh the token
                 AuthenticateUser(username, password, userId);
                 return;
             }
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Parse the JSON response
                 InputStream inputStream = urlConnection.getInputStream();
                 ObjectMapper mapper = new ObjectMapper();
@@ -104,7 +104,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
                     ContentValues msgValues = new ContentValues();
                     msgValues.put("text", msg.getText());
                     msgValues.put("title", msg.getTitle());
-                    msgValues.put("expirydate", msg.getExpirayDate() * 1000);
+                    msgValues.put("expirydate", msg.getExpiryDate() * 1000);
                     msgValues.put("creationdate", msg.getCreationDate() * 1000);
 
                     Cursor cur = getContext().getContentResolver().query(AppContract.MessageEntry.CONTENT_URI,
@@ -243,7 +243,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Parse the JSON response
                 InputStream inputStream = urlConnection.getInputStream();
 
@@ -255,7 +255,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
                 JsonNode rootNode = mapper.readTree(inputStream);
                 JsonNode userNode = rootNode.findPath("user");
                 JsonNode tokenNode = rootNode.findPath("token");
-                JsonNode cellCenterPhone = rootNode.findPath("callCenterNumber");
+                JsonNode callCenterNode = rootNode.findPath("callCenterNumber");
 
 
                 if (userNode.size() != 0) {
@@ -264,7 +264,7 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
                     user.setUserName(userName);
                     user.setPassword(password);
                     user.setToken(tokenNode.getTextValue());
-                    user.setCallCenterNumber(cellCenterPhone.getTextValue());
+                    user.setCallCenterNumber(callCenterNode.getTextValue());
                     saveToken(tokenNode.getTextValue(), userid);
                 }
                 else
@@ -282,14 +282,14 @@ public class  AvonSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private void saveToken(String Tocken, int userid) {
-        if (Tocken == null || userid == 0) return;
+    private void saveToken(String token, int userid) {
+        if (token == null || userid == 0) return;
         ContentValues userValues = new ContentValues();
-        userValues.put("authtoken", Tocken);
+        userValues.put("authtoken", token);
         getContext().getContentResolver().update(AppContract.UserEntry.CONTENT_URI,
                 userValues,
                 "_id = ? ",
                 new String[]{userid + ""});
-        LordaToApp.getCurrentUser().setToken(Tocken);
+        LordaToApp.getCurrentUser().setToken(token);
     }
 }
