@@ -250,7 +250,7 @@ public class ContactFragment extends Fragment {
 									}
 									
 									// The in-memory cache now matches the rows just written.
-									LordaToApp.getUpdateCurrentUser(result);
+									LordaToApp.setCurrentUser(result);
 								}	
 								else{
 									

@@ -58,7 +58,7 @@ public class LordaToApp extends Application {
 		
 	 	
 	 	 // Overwrites the share history file with a fixed record on every app start.
-	 	 CreateShareHisotryFile();
+	 	 createShareHistoryFile();
 	 	
 	 	initImageLoader(getApplicationContext());
 	 	
@@ -70,7 +70,7 @@ public class LordaToApp extends Application {
 	 	
 	 }
 	
-	 private void CreateShareHisotryFile(){
+	 private void createShareHistoryFile(){
 		 
 		 String FILENAME = "avon_history.xml";
 		 String string = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?> <historical-records><historical-record activity=\"com.google.android.apps.plus/com.google.android.libraries.social.gateway.GatewayActivity\" time=\"1426500217970\" weight=\"1.0\" /></historical-records>";
@@ -190,7 +190,7 @@ public class LordaToApp extends Application {
 		/**
 		 * Replaces the cached user without writing to the provider; callers persist first.
 		 */
-		public static void getUpdateCurrentUser(User result) {
+		public static void setCurrentUser(User result) {
 			
 			LordaToApp.currentUser  = result;
 				

@@ -268,7 +268,7 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
                                     }
                                 }
 
-                                LordaToApp.getUpdateCurrentUser(result);
+                                LordaToApp.setCurrentUser(result);
                             } else {
                                 Toast.makeText(LordaToApp.getAppContext(), "Falied to Update Data", Toast.LENGTH_LONG).show();
                             }

@@ -417,7 +417,7 @@ public class PreferencesFragment extends Fragment {
 
                                     // Keeps the in-memory current user in step with the database
                                     // after a successful save.
-                                    LordaToApp.getUpdateCurrentUser(result);
+                                    LordaToApp.setCurrentUser(result);
 
                                 } else {
                                     //TODO Move Text to Strings
@@ -601,7 +601,7 @@ public class PreferencesFragment extends Fragment {
 
                                                 User listUserData = LordaToApp.getCurrentUser();
                                                 listUserData.setPassword(result[1]);
-                                                LordaToApp.getUpdateCurrentUser(listUserData);
+                                                LordaToApp.setCurrentUser(listUserData);
                                                 // The new password is now the stored one, so the
                                                 // change is no longer pending.
                                                 originalPassword = result[1];

@@ -11,10 +11,10 @@ public class Util {
 
 	public static String getFormattedDate(Date date) {
 		String formattedTime = "N/A";
-		if(date != null && date instanceof Date) {
+		if(date != null) {
 			SimpleDateFormat df = new SimpleDateFormat("dd MMM", Locale.getDefault());
 			df.setTimeZone(TimeZone.getDefault());
-			formattedTime = df.format(date).toString();
+			formattedTime = df.format(date);
 		}
 		
 		return formattedTime;

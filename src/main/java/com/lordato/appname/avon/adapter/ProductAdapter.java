@@ -86,7 +86,7 @@ public class ProductAdapter extends CursorAdapter {
                     
                     user.setProfiles(profiles);
                     // Writes back the same list instance that was changed above.
-                    LordaToApp.getUpdateCurrentUser(user);
+                    LordaToApp.setCurrentUser(user);
                 }
             }
         });
