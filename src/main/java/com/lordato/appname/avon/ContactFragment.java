@@ -158,16 +158,15 @@ public class ContactFragment extends Fragment {
 									
 									String jsonString =  jsonUser.toString();
 									DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());   
-									String encodedString = jsonString;
-									wr.write(encodedString.getBytes("UTF-8"));
+									wr.write(jsonString.getBytes("UTF-8"));
 									urlConnection.connect();
 									
 									// Any null result, whether from 401, a non-"success" result or
 									// an exception, reaches onPostExecute as a failure.
-									if(urlConnection.getResponseCode() == 401){
+									if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 										return null;
 									}
-									else if (urlConnection.getResponseCode() == 200) {
+									else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 										InputStream inputStream = urlConnection.getInputStream();
 										if (inputStream == null) {
 											return null;
@@ -175,12 +174,12 @@ public class ContactFragment extends Fragment {
 										
 										ObjectMapper objectMapperResponse = new ObjectMapper();
 										JsonNode jsonResponse = objectMapperResponse.readTree(inputStream);
-										JsonNode	isResultFound = jsonResponse.findPath("result");
+										JsonNode	resultNode = jsonResponse.findPath("result");
 										
 										// findPath returns a missing node when "result" is absent,
 										// whose text value is null, so this throws and is caught
 										// below as a failure.
-										if(isResultFound.getTextValue().equals("success")){
+										if(resultNode.getTextValue().equals("success")){
 											return user;
 										}
 										else{

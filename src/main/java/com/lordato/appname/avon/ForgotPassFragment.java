@@ -62,12 +62,12 @@ public class ForgotPassFragment extends Fragment{
 				else{
 					
 					// A new task on every click, so repeated taps can send several requests.
-					ResetPassWordTask signUpTask = new ResetPassWordTask();
+					ResetPassWordTask resetPassTask = new ResetPassWordTask();
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-						signUpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resetPasswordEmailtxt.getText().toString());
+						resetPassTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resetPasswordEmailtxt.getText().toString());
 					}
 					else{
-						signUpTask.execute(resetPasswordEmailtxt.getText().toString());
+						resetPassTask.execute(resetPasswordEmailtxt.getText().toString());
 					}
 					
 					
@@ -159,7 +159,7 @@ public class ForgotPassFragment extends Fragment{
 				urlConnection.connect();
 				
 
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 					InputStream inputStream = urlConnection.getInputStream();
 					if (inputStream == null) {
@@ -169,9 +169,9 @@ public class ForgotPassFragment extends Fragment{
 					
 					ObjectMapper objectMapperResponse = new ObjectMapper();
 					JsonNode jsonResponse = objectMapperResponse.readTree(inputStream);
-					JsonNode	isResultFound = jsonResponse.findPath("result");
+					JsonNode	resultNode = jsonResponse.findPath("result");
 					
-					if(isResultFound.getTextValue().equals("success")){
+					if(resultNode.getTextValue().equals("success")){
 						return true;
 					}
 					else{
@@ -179,7 +179,7 @@ public class ForgotPassFragment extends Fragment{
 						return null;
 					}
 
-				} else if (urlConnection.getResponseCode() == 400) {
+				} else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 					// A 400 reply keeps its body on the error stream, not the input stream.
 					InputStream inputStream = urlConnection.getErrorStream();
 					if (inputStream == null) {
@@ -190,8 +190,8 @@ public class ForgotPassFragment extends Fragment{
 					// Takes the first message under the empty-string key of ModelState; if that
 					// key is absent, get returns null and the NullPointerException lands in the
 					// generic catch.
-					JsonNode	errorMsg1 = jsonResponse.findPath("ModelState").get("").get(0);
-					setErrorMsg(errorMsg1.getTextValue());
+					JsonNode	errorNode = jsonResponse.findPath("ModelState").get("").get(0);
+					setErrorMsg(errorNode.getTextValue());
 				} else {
 					throw new Exception("Bad Response" + urlConnection.getResponseCode()+" : " +urlConnection.getResponseMessage()); 
 				}

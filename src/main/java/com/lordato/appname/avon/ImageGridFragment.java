@@ -94,7 +94,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
         View rootView = inflater.inflate(R.layout.fr_image_grid, container, false);
         pb = (ProgressBar) rootView.findViewById(R.id.image_loading_progress);
         listView = (GridView) rootView.findViewById(R.id.grid);
-        ((GridView) listView).setAdapter(imgAdapter);
+        listView.setAdapter(imgAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
@@ -130,9 +130,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
             @Override
             protected List<GalleryItem> doInBackground(String... params)
             {
-                List<GalleryItem> galleryItems = null;
-                galleryItems = AppModel.getGalleryItems();
-                return galleryItems;
+                return AppModel.getGalleryItems();
             }
 
             @Override
@@ -148,7 +146,7 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
         // API 11 and newer run the load on the shared thread pool so it does not wait behind other
         // AsyncTasks on the serial executor. Older versions only have execute(); the empty string
         // argument is ignored by doInBackground.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
@@ -193,9 +191,9 @@ public class ImageGridFragment extends Fragment implements GalleryAdapter.OnImag
         mShareActionProvider.setShareHistoryFileName("avon_history.xml");
         mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
-            public boolean onShareTargetSelected(ShareActionProvider paramShareActionProvider, Intent paramIntent) {
+            public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                 // The target app's package name is mapped to a label for the analytics event.
-                String target = paramIntent.getComponent().getPackageName();
+                String target = intent.getComponent().getPackageName();
                 String targetName = LordaToApp.getSharingApp(target);
                 LordaToApp ap = ((LordaToApp)getActivity().getApplication());
                 Tracker analytics = ap.getTracker(LordaToApp.TrackerName.APP_TRACKER);

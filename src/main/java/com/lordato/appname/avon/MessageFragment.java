@@ -116,9 +116,9 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
         // share intent to be launched normally.
         mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
-            public boolean onShareTargetSelected(ShareActionProvider paramShareActionProvider, Intent paramIntent) {
+            public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                 // Assumes the chosen intent always carries an explicit component.
-                String appPackageName = paramIntent.getComponent().getPackageName();
+                String appPackageName = intent.getComponent().getPackageName();
                 String appName = LordaToApp.getSharingApp(appPackageName);
 
                 // Obtain the shared Tracker instance.
@@ -330,12 +330,9 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnMessag
     @Override
     public void onMessageLongClicked(int messageId)
     {
-        Intent sendIntent = new Intent();
         // The share intent is rebuilt after each long click, so it reflects the selection at that
         // moment.
-        sendIntent = getDefaultIntent();
-
-        mShareActionProvider.setShareIntent(sendIntent);
+        mShareActionProvider.setShareIntent(getDefaultIntent());
         updateMenuItems();
     }
 

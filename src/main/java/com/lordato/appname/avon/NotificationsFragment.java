@@ -189,7 +189,7 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
                                 // Only a "result" field equal to "success" counts as saved. A
                                 // missing field makes getTextValue return null, which throws here
                                 // and ends in the catch.
-                                boolean isUserSave = result.getTextValue().equals("success") ? true : false;
+                                boolean isUserSave = result.getTextValue().equals("success");
 
                                 if (isUserSave) {
                                     return user;

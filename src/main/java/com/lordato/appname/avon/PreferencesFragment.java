@@ -159,7 +159,7 @@ public class PreferencesFragment extends Fragment {
                 // Losing focus with a real change opens the confirmation dialog. Losing focus
                 // without one puts the stored password back and locks the field again.
                 if (!hasFocus && isPasswordChangeActive) {
-                    displayPassWordConfimationBox(false);
+                    displayPasswordConfirmationBox(false);
                 } else if (!hasFocus && !isPasswordChangeActive) {
                     passwordEditText.setText(originalPassword);
                     passwordEditText.setFocusable(false);
@@ -229,7 +229,7 @@ public class PreferencesFragment extends Fragment {
 
         savePreferenceBtn.setOnClickListener(new View.OnClickListener() {
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void onClick(View v) {
 
@@ -430,7 +430,7 @@ public class PreferencesFragment extends Fragment {
                         };
 
                         // Start AsyncTask
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             SettingsFragment.userSavePreferenceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userData);
                         } else {
                             SettingsFragment.userSavePreferenceTask.execute(userData);
@@ -457,7 +457,7 @@ public class PreferencesFragment extends Fragment {
 
     //todo pass message to display not just mismachtes passwords
     @SuppressLint("InflateParams")
-    protected void displayPassWordConfimationBox(boolean withError) {
+    protected void displayPasswordConfirmationBox(boolean withError) {
 
 
         LayoutInflater li = LayoutInflater.from(getActivity());
@@ -480,7 +480,7 @@ public class PreferencesFragment extends Fragment {
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
-                            @TargetApi(11)
+                            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                             public void onClick(DialogInterface dialog, int which) {
 
                                 User userData = LordaToApp.getCurrentUser();
@@ -617,7 +617,7 @@ public class PreferencesFragment extends Fragment {
 
 
                                     // Start AsyncTask
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         // Parameter order is old password, new password, token.
                                         // doInBackground and onPostExecute index into this array,
                                         // and result[1] is written as the new password. The new
@@ -633,7 +633,7 @@ public class PreferencesFragment extends Fragment {
 
                                 } else {
                                     //Mismatch pass Message
-                                    displayPassWordConfimationBox(true);
+                                    displayPasswordConfirmationBox(true);
                                 }
                             }
                         }).setCancelable(false).create().show();

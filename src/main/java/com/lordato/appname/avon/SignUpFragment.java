@@ -50,7 +50,7 @@ public class SignUpFragment extends Fragment {
 	
 	protected View mProgressView;
 
-	private EditText firstNametxt, lastNametxt, singupEmailtxt, signupUsernametxt, signupPasswordtxt, signupConfirmPasswordtxt;
+	private EditText firstNametxt, lastNametxt, signupEmailtxt, signupUsernametxt, signupPasswordtxt, signupConfirmPasswordtxt;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class SignUpFragment extends Fragment {
 		
 		firstNametxt = (EditText) rootView.findViewById(R.id.firstNametxt);
 		lastNametxt = (EditText) rootView.findViewById(R.id.lastNametxt);
-		singupEmailtxt = (EditText) rootView.findViewById(R.id.singupEmailtxt);
+		signupEmailtxt = (EditText) rootView.findViewById(R.id.singupEmailtxt);
 		signupUsernametxt = (EditText) rootView.findViewById(R.id.signup_username_txt);
 		signupPasswordtxt = (EditText) rootView.findViewById(R.id.signup_password_txt);
 		signupConfirmPasswordtxt = (EditText) rootView.findViewById(R.id.signup_confirm_assword_txt);
@@ -82,7 +82,7 @@ public class SignUpFragment extends Fragment {
 				
 				if(isValid) {
 					User formValues = new User();
-					formValues.setEmail(singupEmailtxt.getText().toString());
+					formValues.setEmail(signupEmailtxt.getText().toString());
 					formValues.setFirstName(firstNametxt.getText().toString());
 					formValues.setLastName(lastNametxt.getText().toString());
 					formValues.setUserName(signupUsernametxt.getText().toString());
@@ -104,7 +104,7 @@ public class SignUpFragment extends Fragment {
 		boolean isValid = true;
 		firstNametxt.setError(null);
 		lastNametxt.setError(null);
-		singupEmailtxt.setError(null);
+		signupEmailtxt.setError(null);
 		signupUsernametxt.setError(null);
 		signupPasswordtxt.setError(null);
 		signupConfirmPasswordtxt.setError(null);
@@ -117,8 +117,8 @@ public class SignUpFragment extends Fragment {
 			lastNametxt.setError("Last Name Can't be empty");
 			isValid = false;
 		}
-		if (!Util.isEmailValid(singupEmailtxt.getText().toString())) {
-			singupEmailtxt.setError("Invalid Email Address");
+		if (!Util.isEmailValid(signupEmailtxt.getText().toString())) {
+			signupEmailtxt.setError("Invalid Email Address");
 			isValid = false;
 		}
 		if (TextUtils.isEmpty(signupUsernametxt.getText().toString())) {
@@ -275,9 +275,9 @@ public class SignUpFragment extends Fragment {
 		
 		resolver.delete(AppContract.UserProductEntry.CONTENT_URI, "user_id = ?",new String[]{user.getId()+""});
 		
-		ArrayList<Integer> seletedProductsIds = (ArrayList<Integer>) obj.get(UserSignUpTask.SELECTED_PRODUCTS_KEY); 
+		ArrayList<Integer> selectedProductsIds = (ArrayList<Integer>) obj.get(UserSignUpTask.SELECTED_PRODUCTS_KEY); 
 		
-		for(Integer productId : seletedProductsIds) {
+		for(Integer productId : selectedProductsIds) {
 			ContentValues productValues = new ContentValues();
 			if(productId != null && user.getId() != 0) {
 				productValues.put("product_id", productId);
@@ -412,10 +412,10 @@ public class SignUpFragment extends Fragment {
 				storeUser(getActivity().getContentResolver(), obj);
 				
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-				FragmentTransaction fragementTransaction = fragmentManager.beginTransaction();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				Fragment fragment = new SettingsFragment();
-				fragementTransaction.replace(R.id.content_frame, fragment, "3");
-				fragementTransaction.commit();
+				fragmentTransaction.replace(R.id.content_frame, fragment, "3");
+				fragmentTransaction.commit();
 			}else {
 				if(errorMsg != null ) {
 					Toast.makeText(getActivity(), getErrorMsg(), Toast.LENGTH_LONG).show();
