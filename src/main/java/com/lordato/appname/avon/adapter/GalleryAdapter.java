@@ -83,13 +83,13 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		final GalleryViewHolder holder;
 		// Reads from galleryItems, the list a filter may have replaced, not the list handed to the
 		// super constructor.
 		final GalleryItem galleryItem = galleryItems.get(position);
 		if (view == null) {
-			view = inflater.inflate(R.layout.item_grid_image, arg2, false);
+			view = inflater.inflate(R.layout.item_grid_image, parent, false);
 			holder = new GalleryViewHolder();
 			assert view != null;
 			holder.imageView = (RoundedImageView) view.findViewById(R.id.image);
@@ -104,38 +104,36 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 
 		// Listeners capture this holder and item; they are reattached on every bind so a recycled
 		// cell never acts on the item it showed before.
-		final GalleryViewHolder capturedHolder = holder;
-
 		holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
-				onImageLongClick(galleryItem, capturedHolder);
+			public boolean onLongClick(View v) {
+				onImageLongClick(galleryItem, holder);
 				return true;
 			}
 		});
 		holder.imageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				onImageClick(galleryItem, capturedHolder);
+			public void onClick(View v) {
+				onImageClick(galleryItem, holder);
 			}
 		});
 
 		holder.favorite.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				onStarClick(galleryItem, capturedHolder);
+			public void onClick(View v) {
+				onStarClick(galleryItem, holder);
 
 			}
 		});
 		holder.selection.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
-				onDeselectClick(galleryItem, capturedHolder);
+				onDeselectClick(galleryItem, holder);
 			}
 		});
 
@@ -161,32 +159,32 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 		// tokens[1] throws. Example: "/d/screenCapture1.png" becomes
 		// "/d/thumb_screenCapture1.png".
 		String [] tokens = originalFile.split("screenCapture");
-		String thumfile = tokens[0]+"thumb_screenCapture"+tokens[1];
-		ImageLoader.getInstance().displayImage(thumfile, holder.imageView,
+		String thumbFile = tokens[0]+"thumb_screenCapture"+tokens[1];
+		ImageLoader.getInstance().displayImage(thumbFile, holder.imageView,
 				options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
-						capturedHolder.progressBar.setProgress(0);
-						capturedHolder.progressBar.setVisibility(View.VISIBLE);
+						holder.progressBar.setProgress(0);
+						holder.progressBar.setVisibility(View.VISIBLE);
 					}
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						capturedHolder.progressBar.setVisibility(View.GONE);
+						holder.progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
-						capturedHolder.progressBar.setVisibility(View.GONE);
+						holder.progressBar.setVisibility(View.GONE);
 					}
 				}, new ImageLoadingProgressListener() {
 					@Override
 					public void onProgressUpdate(String imageUri, View view,
 							int current, int total) {
 						// Converts bytes loaded to a 0..100 percentage, e.g. 512 of 2048 gives 25.
-						capturedHolder.progressBar.setProgress(Math
+						holder.progressBar.setProgress(Math
 								.round(100.0f * current / total));
 					}
 				});
@@ -275,7 +273,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 			protected FilterResults performFiltering(CharSequence constraint) {
 
 				FilterResults results = new FilterResults();
-				List<GalleryItem> FilteredArrayNames = new ArrayList<GalleryItem>();
+				List<GalleryItem> filteredItems = new ArrayList<GalleryItem>();
 
 				if (AppModel.getInstance().isFavoriteFilter()) {
 
@@ -285,15 +283,15 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 						// Favorites are recognized by "_fav_" in the url, the same marker getView
 						// strips when building the thumbnail path.
 						if (gItem.getImageUrl().matches(".*_fav_.*")) {
-							FilteredArrayNames.add(gItem);
+							filteredItems.add(gItem);
 						}
 					}
 				} else {
 					// Unfiltered result shares AppModel's list instead of copying it.
-					FilteredArrayNames = AppModel.getGalleryItems();
+					filteredItems = AppModel.getGalleryItems();
 				}
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredItems.size();
+				results.values = filteredItems;
 				return results;
 			}
 		};

@@ -61,28 +61,28 @@ public class MenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
-		View tli = convertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
 		
 		// Title and icon are set on every bind, so a recycled view shows its new position's item.
 		if (convertView == null) {
-			tli = View.inflate(context, R.layout.menu_list_ltem, null);
+			rowView = View.inflate(context, R.layout.menu_list_ltem, null);
 		}
 		
 		DrawerMenuItem menu = menuItems.get(position);
 		 
-		 TextView menuTitle = (TextView) tli.findViewById(R.id.menu_title); 
+		 TextView menuTitle = (TextView) rowView.findViewById(R.id.menu_title); 
 		
 		 menuTitle.setTypeface(tf,Typeface.ITALIC);
 		
-		 ImageView menuIcon = (ImageView)tli.findViewById(R.id.menu_icon);
+		 ImageView menuIcon = (ImageView)rowView.findViewById(R.id.menu_icon);
 		
 		menuTitle.setText(menu.getTitle());
 		menuIcon.setBackgroundResource(menu.getIcon());
 		
 		 // for msg count
 		
-		TextView unreadMsgTextView = (TextView) tli.findViewById(R.id.unread_msg_count);
+		TextView unreadMsgTextView = (TextView) rowView.findViewById(R.id.unread_msg_count);
 		// Cleared on every bind so a recycled row shows no stale count or badge.
 		unreadMsgTextView.setText("");
 		unreadMsgTextView.setBackgroundResource(0);
@@ -125,6 +125,6 @@ public class MenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 		  }
         
 		
-		return tli;
+		return rowView;
 	}
 }

@@ -33,7 +33,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
         public final Button cancelBtn;
         public final Button deleteBtn;
         public final ImageView favorite;
-        public final LinearLayout ll;
+        public final LinearLayout buttonsContainer;
         public final LinearLayout listRowContainer;
         public final TextView title;
         public final TextView text;
@@ -44,7 +44,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
         	cancelBtn =  (Button) view.findViewById(R.id.btnCancel);
         	deleteBtn = (Button) view.findViewById(R.id.btnDelete);
         	favorite =  (ImageView) view.findViewById(R.id.favorite_indicator_msg);
-        	ll = (LinearLayout) view.findViewById(R.id.buttons_container);
+        	buttonsContainer = (LinearLayout) view.findViewById(R.id.buttons_container);
         	listRowContainer = (LinearLayout) view.findViewById(R.id.listRowContainerx);
         	title =  (TextView) view.findViewById(R.id.message_title_text);
         	text = (TextView) view.findViewById(R.id.message_description_text);
@@ -93,14 +93,12 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
 
        
         Date creationDate = new Date(cursor.getLong(cursor.getColumnIndex("creationdate")));
-        
-        final int messageId2 = messageId;
 
         viewHolder.listRowContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
-                onMessageLongClicked(messageId2);
+            public boolean onLongClick(View v) {
+                onMessageLongClicked(messageId);
                 notifyDataSetChanged();
                 return true;
             }
@@ -110,7 +108,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
 
             @Override
             public void onClick(View v) {
-                onMessageClicked(messageId2);
+                onMessageClicked(messageId);
                 notifyDataSetChanged();
             }
         });
@@ -132,7 +130,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
             @Override
             public void onClick(View v) {
                
-               deleteMessage(messageId2);
+               deleteMessage(messageId);
             }
         });
         
@@ -144,7 +142,7 @@ public class MessageAdapter extends CursorAdapter implements Filterable {
             @Override
             public void onClick(View v) {
                
-                favoriteMessage(messageId2, isFavoriteCopy);
+                favoriteMessage(messageId, isFavoriteCopy);
                
             }
         });
