@@ -37,7 +37,7 @@ public class RoundedImageView extends ImageView {
 	private void init() {
 		radius = RADIUS_DP * getResources().getDisplayMetrics().density;
 		// clipPath needs a software layer before hardware acceleration supports it (API 18)
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -9,8 +9,7 @@ public class GalleryItem {
 	private boolean isSelected;
 	
 	public boolean isFavorite(){
-		boolean test = imageUrl.replaceAll("file://", "").matches(".*_fav_.*");
-		return test;
+		return imageUrl.replaceAll("file://", "").matches(".*_fav_.*");
 	}
 	
 	public boolean isSelected() {
@@ -22,7 +21,7 @@ public class GalleryItem {
 	}
 
 	public void setFavorite(boolean isFavorite){		
-		String origialUrl = imageUrl;
+		String originalUrl = imageUrl;
 		File f = new File(imageUrl.replaceAll("file://", ""));
 		File newPath;
 		if (isFavorite){					
@@ -36,8 +35,8 @@ public class GalleryItem {
 		
 		if (f.renameTo(newPath)) {		
 			setImageUrl("file://" + newPath.getAbsolutePath());
-			if(AppModel.isSelected(origialUrl)){
-				AppModel.getInstance().removeSelectedItem(origialUrl);
+			if(AppModel.isSelected(originalUrl)){
+				AppModel.getInstance().removeSelectedItem(originalUrl);
 				AppModel.getInstance().addSelectedImage(getImageUrl());
 			}
 		}
